@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -280,6 +281,9 @@ public class Audio458334
 					}
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio458334.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -879,7 +883,7 @@ public class Audio458334
 		boolean startProgressNow = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressNow = false;
 		}
 		startProgressWhenReady = startProgressNow;
@@ -892,7 +896,7 @@ public class Audio458334
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2073,7 +2077,7 @@ public class Audio458334
 							playIntent.putExtra("com.britero.ProverbiosArabes.extra.PLAYLIST_ID", curList.id);
 						}
 						playIntent.putExtra("com.britero.ProverbiosArabes.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio458334_PlaylistManager.getPrefix());
+								Audio458334_PlaylistManager.getPreferencesPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.britero.ProverbiosArabes.extra.TITLE", title);
@@ -2086,7 +2090,7 @@ public class Audio458334
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(selected.uri, false, true, autoplayIntent);
+								audioCacheService.enqueueDownload(selected.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2234,7 +2238,7 @@ public class Audio458334
 						}
 						else
 						{
-							audioCacheService.deleteFile(selected.uri);
+							audioCacheService.deleteCache(selected.uri);
 						}
 					}
 				}
@@ -2352,7 +2356,7 @@ public class Audio458334
 		playFirstTrack = false;
 		// Example: 86400000 ms = 24 * 60 * 60 * 1000, one day. It is the max age for loading
 		// PLAYLIST_FILENAME, and 0 is passed while track info is being restored.
-		if (!Audio458334_PlaylistManager.isServiceActive(this))
+		if (!Audio458334_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -3045,7 +3049,7 @@ public class Audio458334
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio458334_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio458334_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpand();
@@ -3126,6 +3130,11 @@ public class Audio458334
 			intent.putExtra("com.britero.ProverbiosArabes.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 		// A null receiver field means "not registered". Each receiver is registered here and
 		// unregistered and nulled in onStop.
 		if (audioServiceReceiver == null)
@@ -3175,7 +3184,7 @@ public class Audio458334
 	{
 		super.onStop();
 		// An expandable list is saved on stop unless the manager reports it saved.
-		if (playlistExpandable && !Audio458334_PlaylistManager.isSaved(this))
+		if (playlistExpandable && Audio458334_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED)
 		{
 			savePlaylistToFile();
 		}
@@ -3189,6 +3198,11 @@ public class Audio458334
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

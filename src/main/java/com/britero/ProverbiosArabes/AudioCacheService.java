@@ -218,6 +218,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (currentCache != null) currentCache.setStatus(key, status);
     }
 
+    public final void setPlaybackPosition(String key, int millis) {
+        if (currentCache != null) currentCache.setPlaybackPosition(key, millis);
+    }
+
     final void broadcastDownloaded(String uri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.britero.ProverbiosArabes.AudioCache.broadcast.DOWNLOADED");

@@ -1,0 +1,12 @@
+package com.britero.ProverbiosArabes;
+
+/** Null-safe equality. */
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,6 @@
+package com.britero.ProverbiosArabes;
+
+/** Told when a photo of the grid is tapped. */
+interface PhotoClickListener {
+    void openPhotoDetail(int index);
+}

@@ -1,0 +1,6 @@
+package com.britero.ProverbiosArabes;
+
+/** Whether remote tracks are streamed or downloaded to the cache first. */
+public enum StreamingPreference {
+    STREAM
+}

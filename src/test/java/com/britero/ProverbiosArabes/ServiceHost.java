@@ -1,0 +1,90 @@
+package com.britero.ProverbiosArabes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the host's part that Robolectric leaves to the test: the real service classes are created,
+ * their binders handed to the screens that bind them, and started intents delivered to them.
+ */
+final class ServiceHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** The one live instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass, new Intent(app, serviceClass)).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    /** Creates the service and hands its binder to whoever binds to it from now on. */
+    <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = service(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service.onBind(new Intent(app, serviceClass)));
+        return service;
+    }
+
+    /**
+     * Runs the main looper, then delivers every recorded started intent to its real service
+     * (an IntentService's onHandleIntent runs on this thread), until none is left.
+     * Returns the number delivered.
+     */
+    int deliver() {
+        int count = 0;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return count;
+            }
+            count++;
+            deliver(intent);
+        }
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(serviceClass);
+            if (service instanceof IntentService) {
+                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Destroys every service created here. */
+    void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+}
