@@ -472,6 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from API 26, and this id must match getNotificationBuilder.
