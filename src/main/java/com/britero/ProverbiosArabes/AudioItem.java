@@ -3,7 +3,7 @@ package com.britero.ProverbiosArabes;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** SKELETON (to be filled): one track of a playlist. */
+/** One track of a playlist: its uri (asset file name or URL), texts and kind. */
 public class AudioItem implements Parcelable {
 
     /** The kinds of track the code tells apart; R.array.Audio458334_track_types holds the names. */
@@ -15,6 +15,8 @@ public class AudioItem implements Parcelable {
         }
     }
 
+    private static final AudioItem EMPTY = new Builder().build();
+
     String uri;
     String title;
     String description;
@@ -23,28 +25,69 @@ public class AudioItem implements Parcelable {
     String year;
     TrackType type;
 
+    private AudioItem(Builder builder) {
+        uri = builder.uri != null ? builder.uri : "";
+        title = builder.title;
+        description = builder.description;
+        album = builder.album;
+        artist = builder.artist;
+        year = builder.year;
+        type = builder.type;
+    }
+
+    /** The shared item that stands for no track. */
     static AudioItem empty() {
-        throw new UnsupportedOperationException();
+        return EMPTY;
     }
 
+    /** Both items given, with the same normalized uri (any case) and the same type. */
     static boolean isSameTrack(AudioItem a, AudioItem b) {
-        throw new UnsupportedOperationException();
+        return a != null && b != null && a.type == b.type
+                && normalizeUri(a.uri) != null && normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri));
     }
 
+    /** The uri trimmed and without trailing slashes, so two spellings of one track compare equal. */
     static String normalizeUri(String uri) {
-        throw new UnsupportedOperationException();
+        if (uri == null) {
+            return null;
+        }
+        String result = uri.trim();
+        while (result.endsWith("/")) {
+            result = result.substring(0, result.length() - 1);
+        }
+        return result;
     }
 
     boolean isAsset() {
-        throw new UnsupportedOperationException();
+        return type == TrackType.ASSET;
     }
 
     boolean isDownloadable() {
-        throw new UnsupportedOperationException();
+        return type == TrackType.REMOTE;
     }
 
     boolean hasWebLink() {
-        throw new UnsupportedOperationException();
+        return type == TrackType.REMOTE;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof AudioItem)) {
+            return false;
+        }
+        AudioItem other = (AudioItem) o;
+        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title)
+                && ObjectUtils.equal(description, other.description) && ObjectUtils.equal(album, other.album)
+                && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(year, other.year)
+                && type == other.type;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new Object[]{uri, title, description, album, artist, year, type});
     }
 
     @Override
@@ -54,13 +97,28 @@ public class AudioItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        throw new UnsupportedOperationException();
+        dest.writeString(uri);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(album);
+        dest.writeString(artist);
+        dest.writeString(year);
+        dest.writeString(type != null ? type.name() : null);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel source) {
-            throw new UnsupportedOperationException();
+            Builder builder = new Builder();
+            builder.uri = source.readString();
+            builder.title = source.readString();
+            builder.description = source.readString();
+            builder.album = source.readString();
+            builder.artist = source.readString();
+            builder.year = source.readString();
+            String type = source.readString();
+            builder.type = type != null ? TrackType.valueOf(type) : null;
+            return builder.build();
         }
 
         @Override
@@ -79,7 +137,7 @@ public class AudioItem implements Parcelable {
         TrackType type;
 
         AudioItem build() {
-            throw new UnsupportedOperationException();
+            return new AudioItem(this);
         }
     }
 }
