@@ -7,14 +7,19 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the host's part that Robolectric leaves to the test: the real service classes are created,
@@ -24,6 +29,8 @@ final class ServiceHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric records a bind as a started intent too; these are not handed to onStartCommand. */
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     /** The one live instance of a service class, created on first use. */
@@ -37,11 +44,25 @@ final class ServiceHost {
         return (T) service;
     }
 
-    /** Creates the service and hands its binder to whoever binds to it from now on. */
-    <T extends Service> T bindable(Class<T> serviceClass) {
+    /**
+     * Creates the service and hands its binder to whoever binds to it from now on, by its plain
+     * intent or by one with a given action (Robolectric matches a bind intent by action and
+     * component, so a screen that binds several services needs one entry for each).
+     */
+    <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
         T service = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
+        ComponentName component = new ComponentName(app, serviceClass);
+        IBinder binder = service.onBind(new Intent(app, serviceClass));
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        List<Intent> intents = new ArrayList<>();
+        intents.add(new Intent(app, serviceClass));
+        for (String action : actions) {
+            intents.add(new Intent(action, null, app, serviceClass));
+        }
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            bindIntents.add(new Intent.FilterComparison(intent));
+        }
         return service;
     }
 
@@ -58,8 +79,10 @@ final class ServiceHost {
             if (intent == null) {
                 return count;
             }
-            count++;
-            deliver(intent);
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                count++;
+                deliver(intent);
+            }
         }
     }
 

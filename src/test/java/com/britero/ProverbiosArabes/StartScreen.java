@@ -56,7 +56,7 @@ public class StartScreen {
      * the audio services bindable, then delivers started services until the screen settles.
      */
     static Activity launch(ServiceHost host, String screen) {
-        host.bindable(AudioService.class);
+        host.bindable(AudioService.class, "com.britero.ProverbiosArabes.audio.action.START");
         host.bindable(AudioCacheService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
