@@ -103,7 +103,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             for (String name : names) {
                 if (!getClass().getName().equals(name)) {
                     try {
-                        return Class.forName(name);
+                        return Class.forName(name, false, getClassLoader());
                     } catch (ClassNotFoundException e) {
                         // not part of this app
                     }
