@@ -3,10 +3,13 @@ package com.britero.ProverbiosArabes;
 import android.app.Activity;
 import android.content.Intent;
 
-/** SKELETON (to be filled): opens another screen. */
+/** Opens another screen. */
 final class Navigator {
 
+    private Navigator() {
+    }
+
     static void navigate(Activity from, Intent intent) {
-        throw new UnsupportedOperationException();
+        from.startActivity(intent);
     }
 }

@@ -1,19 +1,49 @@
 package com.britero.ProverbiosArabes;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
-/** SKELETON (to be filled): the system wallpaper chooser. */
+/** The system wallpaper chooser (Intent.ACTION_SET_WALLPAPER). */
 final class WallpaperHelper {
 
-    static boolean isAvailable() {
-        throw new UnsupportedOperationException();
+    private WallpaperHelper() {
     }
 
+    /** The wallpaper API (WallpaperManager, API 5) is present on this device. */
+    static boolean isAvailable() {
+        try {
+            Class.forName("android.app.WallpaperManager", false, WallpaperHelper.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Some app handles Intent.ACTION_SET_WALLPAPER, asked of the running application's PackageManager. */
     static boolean hasWallpaperChooser() {
-        throw new UnsupportedOperationException();
+        Application app = currentApplication();
+        if (app == null) {
+            return false;
+        }
+        PackageManager pm = app.getPackageManager();
+        return !pm.queryIntentActivities(new Intent(Intent.ACTION_SET_WALLPAPER),
+                PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
     }
 
     static void showWallpaperChooser(Activity activity) {
-        throw new UnsupportedOperationException();
+        activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER),
+                activity.getString(R.string.photo_context_menu_wallpaper)));
+    }
+
+    // The caller gives no Context: the process's application, as ActivityThread knows it
+    private static Application currentApplication() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
