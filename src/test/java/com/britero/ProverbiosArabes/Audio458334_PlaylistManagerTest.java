@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The playlist manager's branches, driven through its intents. */
@@ -32,23 +32,24 @@ public class Audio458334_PlaylistManagerTest {
 
     final ServiceHost host = new ServiceHost();
     final File file = host.app.getFileStreamPath(Audio458334.PLAYLIST_FILENAME);
-    final List<String> heard = new ArrayList<>();
+    final List<String> heard = listen(host.app);
 
     /** Records the manager's broadcasts as "ACTION STATUS". */
-    @Before
-    public void listen() {
+    static List<String> listen(Context app) {
+        final List<String> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
             filter.addAction(NS + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(EXTRA + "STATUS");
                 heard.add(intent.getAction().substring(NS.length() + 10) + (status != null ? " " + status : ""));
             }
         }, filter);
+        return heard;
     }
 
     @After
@@ -59,7 +60,12 @@ public class Audio458334_PlaylistManagerTest {
     private String run(String action, long maxAge) {
         Intent intent = new Intent(NS + "action." + action, null, host.app, Audio458334_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", Audio458334.PLAYLIST_FILENAME)
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio458334_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio458334_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio458334_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio458334_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         heard.clear();
         host.deliver(intent);
         host.deliver();
@@ -75,6 +81,41 @@ public class Audio458334_PlaylistManagerTest {
                 res.getStringArray(R.array.Audio458334_track_titles),
                 res.getStringArray(R.array.Audio458334_track_descriptions),
                 res.getStringArray(R.array.Audio458334_track_types)).build();
+    }
+
+    @Test
+    public void expandPutsTheShippedTracksOnTheLoadedListAndItsFileLoadsFresh() {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(host.app);
+        seed.key = "Audio458334/playlist_3";
+        seed.id = "audio";
+        seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        Playlist loaded = seed.expand(new String[] {"proverbio_2.wav", "http://127.0.0.1/otro.mp3"},
+                new String[] {"viejo", "otro"}, null, new String[] {"ASSET", "REMOTE"}).build();
+        Audio458334_PlaylistManager.setLoadedPlaylist(loaded);
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run("EXPAND", 0));
+        Playlist expanded = Audio458334_PlaylistManager.getLoadedPlaylist();
+        assertTrue(expanded.isSameList(loaded));
+        String tracks = "";
+        for (AudioItem item : expanded.items) {
+            tracks += item.uri + " " + item.title + ", ";
+        }
+        assertEquals("proverbio_2.wav La paciencia es la llave, http://127.0.0.1/otro.mp3 otro, "
+                + "proverbio_1.wav El que busca encuentra, proverbio_3.wav Palabra y silencio, ", tracks);
+
+        expanded.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        expanded.setCurrentIndex(2);
+        expanded.shuffle();
+        assertEquals("[PLAYLIST_SAVED]", run("SAVE", 0));
+        assertEquals("[PLAYLIST_LOADED]", run("LOAD", 86400000L));
+        Playlist reloaded = Audio458334_PlaylistManager.getLoadedPlaylist();
+        assertEquals(fields(expanded), fields(reloaded));
+        assertEquals(expanded.items, reloaded.items);
+    }
+
+    private static String fields(Playlist p) {
+        return p.key + p.id + p.playlistId + p.folder + p.title + p.updateMode + p.playlistMode + p.repeatMode
+                + p.createdTime + p.currentPosition + p.shuffleOrder + Arrays.toString(p.files)
+                + Arrays.toString(p.titles) + Arrays.toString(p.descriptions) + Arrays.toString(p.trackTypes);
     }
 
     @Test

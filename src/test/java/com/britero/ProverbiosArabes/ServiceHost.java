@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +30,20 @@ import java.util.Set;
 final class ServiceHost {
 
     final Application app = RuntimeEnvironment.getApplication();
+
+    /*
+     * A fresh LocalBroadcastManager (a static singleton that outlives a test in Robolectric's
+     * sandbox), so screens left running by earlier tests hear nothing of this one.
+     */
+    {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
     private final Map<Class<?>, Service> services = new HashMap<>();
     /** Robolectric records a bind as a started intent too; these are not handed to onStartCommand. */
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
