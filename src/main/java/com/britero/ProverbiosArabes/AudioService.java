@@ -236,7 +236,7 @@ public class AudioService extends Service
 
     @Override
     public void onDestroy() {
-        releasePlayer();
+        stop();
         if (loadReceiver != null) {
             broadcastManager.unregisterReceiver(loadReceiver);
             loadReceiver = null;
@@ -279,7 +279,8 @@ public class AudioService extends Service
     }
 
     /**
-     * PLAY of the current track resumes it when paused; another track starts from its beginning.
+     * PLAY of the current track resumes it when paused; another track starts from its beginning,
+     * and without a valid index the first of the play order does.
      * An autoplay request (with a PLAYLIST_ID) finds its list by id, and waits in the queue while a
      * track of that list plays.
      */
@@ -296,13 +297,22 @@ public class AudioService extends Service
                 setPlaylist(stored);
             }
             index = findTrack(index, intent.getStringExtra(EXTRA_TITLE));
-            if ((state == State.Playing || state == State.Preparing) && !isCurrentTrack(index)) {
+            if ((state == State.Playing || state == State.Preparing) && playlist.isValidIndex(index)
+                    && !isCurrentTrack(index)) {
                 queue.add(index);
                 autoPlayNext = true;
                 return;
             }
         }
-        if (playlist == null || !playlist.isValidIndex(index)) {
+        if (playlist == null) {
+            return;
+        }
+        if (!playlist.isValidIndex(index)) {
+            // No current track (a fresh list): the first of the play order.
+            playlist.setCurrentIndex(-1);
+            index = playlist.next(Playlist.AdvanceType.MANUAL);
+        }
+        if (index < 0) {
             return;
         }
         if (!isCurrentTrack(index)) {
