@@ -50,7 +50,8 @@ public class AudioService extends Service
     private static final String BROADCAST_ERROR = NS + "broadcast.ERROR";
 
     /** The playlists a PLAY intent can name by id, the latest instance of each. */
-    private static final Map<String, Playlist> tracksDAO = Collections.synchronizedMap(new HashMap<String, Playlist>());
+    private static final Map<String, Playlist> tracksDAO =
+            Collections.synchronizedMap(new HashMap<String, Playlist>());
 
     /**
      * Track indexes of the playlist asked for by autoplay intents (PLAY with a PLAYLIST_ID) while a
@@ -265,7 +266,7 @@ public class AudioService extends Service
             setAutoPlayNext(false);
             next = playlist != null ? playlist.next(Playlist.AdvanceType.AUTOMATIC) : -1;
         }
-        if (next >= 0) {
+        if (playlist != null && playlist.isValidIndex(next)) {
             startTrack(next);
         } else {
             stop();
@@ -281,14 +282,15 @@ public class AudioService extends Service
     /**
      * PLAY of the current track resumes it when paused; another track starts from its beginning,
      * and without a valid index the first of the play order does.
-     * An autoplay request (with a PLAYLIST_ID) finds its list by id, and waits in the queue while a
-     * track of that list plays.
+     * An autoplay request (with a PLAYLIST_ID) waits in the queue while a track of its list plays;
+     * naming another list, it plays that list, found by id.
      */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
         String listId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (listId != null) {
-            if (playlist == null || !listId.equals(playlist.id)) {
+            boolean sameList = playlist != null && listId.equals(playlist.id);
+            if (!sameList) {
                 Playlist stored = tracksDAO.get(listId);
                 if (stored == null || stored.size() == 0) {
                     loadAndPlay(intent, listId);
@@ -297,7 +299,7 @@ public class AudioService extends Service
                 setPlaylist(stored);
             }
             index = findTrack(index, intent.getStringExtra(EXTRA_TITLE));
-            if ((state == State.Playing || state == State.Preparing) && playlist.isValidIndex(index)
+            if (sameList && (state == State.Playing || state == State.Preparing) && playlist.isValidIndex(index)
                     && !isCurrentTrack(index)) {
                 queue.add(index);
                 autoPlayNext = true;

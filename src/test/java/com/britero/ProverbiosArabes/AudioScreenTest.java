@@ -201,6 +201,7 @@ public class AudioScreenTest {
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, again.service.getRepeatMode());
+        again.tearDown();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -21,6 +22,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
 
+    private static final String X = "com.britero.ProverbiosArabes.extra.";
     private final ServiceHost host = new ServiceHost();
     private AudioService service;
     private Playlist list;
@@ -51,8 +53,8 @@ public class PlaybackRulesTest {
 
     private int send(String action, int index, String listId) {
         Intent intent = new Intent(action, null, host.app, AudioService.class);
-        intent.putExtra("com.britero.ProverbiosArabes.extra.TRACK_INDEX", index);
-        intent.putExtra("com.britero.ProverbiosArabes.extra.PLAYLIST_ID", listId);
+        intent.putExtra(X + "TRACK_INDEX", index);
+        intent.putExtra(X + "PLAYLIST_ID", listId);
         host.deliver(intent);
         AudioScreenTest.idleFor(0);
         return playing();
@@ -107,7 +109,7 @@ public class PlaybackRulesTest {
     }
 
     @Test
-    public void autoplayRequestsWaitForThePlayingTrackAndFindTheirList() {
+    public void autoplayRequestsWaitForThePlayingTrackAndFindTheirList() throws IOException {
         play(0);
         assertEquals(0, send(service.getPlayAction(), 2, "rules"));
         assertEquals(2, ends());
@@ -116,6 +118,17 @@ public class PlaybackRulesTest {
         AudioService.addToTracksDAO(other);
         assertEquals(1, send(service.getPlayAction(), 1, "other"));
         assertSame(other, service.getPlaylist());
+        // A list not in the table: the request's load intent reads it from its file, then it plays.
+        new Playlist.PlaylistFile(shippedList("saved")).save(host.app, "saved.json");
+        Intent load = Audio458334_PlaylistManager.createLoadIntent(host.app, "saved.json");
+        host.deliver(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(X + "TRACK_INDEX", 2).putExtra(X + "PLAYLIST_ID", "saved")
+                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio458334_PlaylistManager.getPreferencesPrefix())
+                .putExtra(X + "PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.deliver();
+        assertEquals("saved", service.getPlaylist().id);
+        assertEquals(2, playing());
     }
 
     @Test
