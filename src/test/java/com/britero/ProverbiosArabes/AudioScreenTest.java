@@ -100,6 +100,14 @@ public class AudioScreenTest {
                 == screen.getResources().getColor(R.color.current_track);
     }
 
+    private int shown(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private SeekBar seekBar() {
+        return screen.findViewById(R.id.seekbar);
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -134,10 +142,10 @@ public class AudioScreenTest {
         tap(1);
         assertTrue(service.isPlaying());
         assertEquals("proverbio_2.wav", service.getCurrentItem().uri);
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, shown(R.id.play));
+        assertEquals(View.VISIBLE, shown(R.id.pause));
         assertEquals("La paciencia es la llave", text(R.id.track_title));
-        assertEquals(2256, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(2256, seekBar().getMax());
         assertEquals("0:02", text(R.id.time_total));
         idleFor(1000);
         assertEquals("0:01", text(R.id.time_current));
@@ -151,21 +159,20 @@ public class AudioScreenTest {
         idleFor(1000);
         click(R.id.pause);
         assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.play));
         idleFor(500);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals(View.INVISIBLE, shown(R.id.time_current));
         int pausedAt = service.getCurrentPosition();
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentPosition() >= pausedAt);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.time_current));
         click(R.id.next);
         assertEquals("proverbio_2.wav", service.getCurrentItem().uri);
         click(R.id.prev);
         assertEquals("proverbio_1.wav", service.getCurrentItem().uri);
         // While the service plays another list, Next moves only the screen's cursor.
-        Playlist other = new Playlist.PlaylistExpander("other", "Other")
-                .expand(new String[] {"x.wav"}, new String[] {"X"}, new String[] {""}, new String[] {"ASSET"}).build();
+        Playlist other = new Playlist.PlaylistExpander("other", "Other").build();
         service.setPlaylist(other);
         click(R.id.next);
         idleFor(100);
@@ -208,7 +215,7 @@ public class AudioScreenTest {
     public void draggingTheSeekBarSeeks() throws IOException {
         launch();
         tap(2);
-        SeekBar bar = screen.findViewById(R.id.seekbar);
+        SeekBar bar = seekBar();
         long now = SystemClock.uptimeMillis();
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.6f;
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
@@ -246,8 +253,8 @@ public class AudioScreenTest {
         idleFor(1000);
         menu(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(View.VISIBLE, shown(R.id.play));
+        assertEquals(0, seekBar().getProgress());
         assertEquals("0:00", text(R.id.time_current));
     }
 
