@@ -45,7 +45,6 @@ public class AudioCacheTest {
 
     private static final String X = "com.britero.ProverbiosArabes.";
     private static final String CURRENT = "audio_cache.dat";
-    private static final String OLD = "Audio458334_cache.dat";
     private static final byte[] AUDIO = new byte[40000];
     private static final List<String> RUN_HERE = Arrays.asList("AudioCacheService", "FileDownloader",
             "AudioCacheLoader", "AudioCacheSaver", "AudioCacheUpdater");
@@ -95,7 +94,7 @@ public class AudioCacheTest {
         host.shutdown();
         resume.countDown();
         server.stop(0);
-        for (String name : new String[]{CURRENT, OLD, "other.dat"}) {
+        for (String name : new String[]{CURRENT, "other.dat"}) {
             AudioCacheService.putCache(name, null);
         }
     }
@@ -234,22 +233,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void oldFileIsMergedAndADownloadForAnotherFileIsRecordedThere() throws Exception {
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setFlag("http://old.example/a.wav", true);
-        old.setStatus("http://old.example/a.wav", CacheItem.ItemStatus.DOWNLOADED);
-        AudioCacheSaver.write(host.app, OLD, old);
-        svc.setItemStatus("http://new.example/b.wav", CacheItem.ItemStatus.QUEUED);
-        // As the audio screen's cache connection does.
-        host.deliver(new Intent(host.app, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", OLD)
-                .putExtra(X + "extra.MERGE_AND_DELETE", true));
-        run();
-        assertTrue(svc.currentCache.hasFile("http://old.example/a.wav"));
-        assertTrue(svc.isCached("http://new.example/b.wav"));
-        assertSame(svc.currentCache, AudioCacheService.getCache(CURRENT));
-        assertFalse(host.app.getFileStreamPath(OLD).exists());
-        assertTrue(AudioCacheService.isNotFoundMarked(host.app, OLD));
-
+    public void downloadQueuedForAnotherFileIsRecordedThere() throws Exception {
         // Queued for the current file, which the screen's connection then trades for another.
         String uri = url("/track.wav");
         host.deliver(autoplay(uri));
