@@ -1,7 +1,9 @@
 package com.britero.ProverbiosArabes;
 
-/** SKELETON (to be filled): the figures of a live stream server's statistics page. */
+/** The figures of a live stream server's statistics page (/7.html). */
 class ShoutcastMetadata {
+
+    private static final ShoutcastMetadata EMPTY = new ShoutcastMetadata(0, 0, 0, 0, 0, 0, "");
 
     int currentListeners;
     int status;
@@ -9,12 +11,25 @@ class ShoutcastMetadata {
     int maxListeners;
     int uniqueListeners;
     int bitrate;
+    private final String songTitle;
 
+    ShoutcastMetadata(int currentListeners, int status, int peakListeners, int maxListeners,
+            int uniqueListeners, int bitrate, String songTitle) {
+        this.currentListeners = currentListeners;
+        this.status = status;
+        this.peakListeners = peakListeners;
+        this.maxListeners = maxListeners;
+        this.uniqueListeners = uniqueListeners;
+        this.bitrate = bitrate;
+        this.songTitle = songTitle;
+    }
+
+    /** The one instance standing for "no figures"; callers compare by reference. */
     static ShoutcastMetadata empty() {
-        throw new UnsupportedOperationException();
+        return EMPTY;
     }
 
     String getSongTitle() {
-        throw new UnsupportedOperationException();
+        return songTitle;
     }
 }
