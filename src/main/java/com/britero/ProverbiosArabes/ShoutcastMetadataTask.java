@@ -7,12 +7,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Reads a live stream server's /7.html figures: listeners, status, peak, max, unique, bitrate, song. */
 class ShoutcastMetadataTask extends MetadataTask<String> {
 
     private static final String TAG = "ShoutcastMetadataTask";
+    private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     ShoutcastMetadataTask(Listener listener) {
         super(listener);
@@ -53,13 +56,11 @@ class ShoutcastMetadataTask extends MetadataTask<String> {
 
     /** The seven comma separated fields inside body; the song title, last, may hold commas. */
     private static ShoutcastMetadata parse(String html) {
-        String lower = html.toLowerCase(Locale.US);
-        int start = lower.indexOf("<body>");
-        int end = lower.indexOf("</body>", start);
-        if (start < 0 || end < 0) {
+        Matcher body = BODY.matcher(html);
+        if (!body.find()) {
             return ShoutcastMetadata.empty();
         }
-        String[] fields = html.substring(start + "<body>".length(), end).split(",", 7);
+        String[] fields = body.group(1).split(",", 7);
         if (fields.length < 7) {
             return ShoutcastMetadata.empty();
         }
