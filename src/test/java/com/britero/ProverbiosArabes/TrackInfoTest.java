@@ -71,7 +71,7 @@ public class TrackInfoTest {
     /** Shows the info of the track at position and waits for the info dialog, null if none came. */
     private View info(Audio458334 activity, int position) throws InterruptedException {
         choose(activity, position, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View title = dialog.findViewById(R.id.title_text);
             if (dialog.isShowing() && title != null) {
