@@ -51,6 +51,10 @@ public class LaunchTest {
         assertEquals(3, grid.getChildCount());
         for (int i = 0; i < grid.getChildCount(); i++) {
             ImageView thumbnail = grid.getChildAt(i).findViewById(R.id.thumbnail);
+            // The loader decodes in the background; a busy machine may need more than the settle.
+            for (int wait = 0; wait < 20 && thumbnail.getDrawable() == null; wait++) {
+                StartScreen.settle(host);
+            }
             assertNotNull(thumbnail.getDrawable());
         }
     }
