@@ -172,6 +172,14 @@ public class Playlist {
         return order == null ? position : order.get(position);
     }
 
+    /** The current track's place in the play order, -1 without one. */
+    private int positionIn(List<Integer> order) {
+        if (order == null) {
+            return isValidIndex(currentPosition) ? currentPosition : -1;
+        }
+        return order.indexOf(currentPosition);
+    }
+
     /** Moves the cursor by the modes; returns the new index, -1 at the end. */
     int next(AdvanceType advanceType) {
         int count = size();
@@ -179,8 +187,7 @@ public class Playlist {
             return -1;
         }
         List<Integer> order = order();
-        int position = order == null ? (isValidIndex(currentPosition) ? currentPosition : -1)
-                : order.indexOf(currentPosition);
+        int position = positionIn(order);
         if (position == -1) {
             currentPosition = at(order, 0);
         } else if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
@@ -201,8 +208,7 @@ public class Playlist {
             return -1;
         }
         List<Integer> order = order();
-        int position = order == null ? (isValidIndex(currentPosition) ? currentPosition : -1)
-                : order.indexOf(currentPosition);
+        int position = positionIn(order);
         if (position == -1) {
             currentPosition = at(order, 0);
         } else if (position > 0) {
