@@ -565,7 +565,11 @@ public class Audio458334
 	/**
 	 * The menu item id carries the track position and the group id selects the action: 6 info, 1
 	 * ringtone, 2 notification, 3 alarm, 4 share. Without an item only the generic header is set,
-	 * but the sound and share entries are still added.
+	 * but the sound and share entries are still added. With the cache service bound, a downloadable
+	 * track that is not a live stream also gets the cache actions that act on it now: 11 download
+	 * and play and 12 download without a cached file or a running download, 13 cancel while queued
+	 * or downloading, 14 play, 18 rewind and 19 delete with a cached file, and for the current track
+	 * of the list the service plays 15 resume while paused, 16 pause while playing, 17 stop.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
@@ -597,6 +601,45 @@ public class Audio458334
 			if (shareTrackEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			AudioCacheService cache = audioCacheService;
+			if (item != null && cache != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				CacheItem.ItemStatus status = cache.currentCache != null ? cache.currentCache.getStatus(item.uri) : null;
+				boolean downloading = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
+				boolean cached = cache.isReady(item.uri) && new File(cache.getFilePath(item.uri)).exists();
+				boolean current = audioService != null && playlist.isSameList(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
+				if (!cached && !downloading)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (cached)
+				{
+					menu.add(14, position, 0, R.string.play);
+				}
+				if (current && audioService.isPaused())
+				{
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				}
+				if (current && audioService.isPlaying())
+				{
+					menu.add(16, position, 0, R.string.pause);
+				}
+				if (current && audioService.isPrepared())
+				{
+					menu.add(17, position, 0, R.string.stop);
+				}
+				if (cached)
+				{
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -2577,7 +2620,14 @@ public class Audio458334
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

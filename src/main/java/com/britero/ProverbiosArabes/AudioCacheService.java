@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // A uri already being downloaded is not queued again, and true is returned as if it had
         // been.
         if (isDownloading(uri)) return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && uri != null && uri.length() > 0) {
             // Without forceDownload, an entry whose file still exists is reported as already
             // cached instead of being downloaded again. If the map lists the file but it is gone
@@ -301,6 +300,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             mimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.britero.ProverbiosArabes.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+            // Counted only for a download really sent, since only its end takes the count back.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(downloadIntent);
             // Recorded after the service starts. The DOWNLOADING event adds the same key again,
             // which the set absorbs.

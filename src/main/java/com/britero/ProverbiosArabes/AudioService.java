@@ -3,15 +3,18 @@ package com.britero.ProverbiosArabes;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +75,19 @@ public class AudioService extends Service
     /** An autoplay PLAY waiting for its playlist to be loaded, and the receiver that waits. */
     private Intent pendingPlay;
     private BroadcastReceiver loadReceiver;
+    /** The audio cache, bound for the whole life of this service: a downloaded track plays from its file. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     static void addToTracksDAO(Playlist playlist) {
         synchronized (tracksDAO) {
@@ -201,6 +217,7 @@ public class AudioService extends Service
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -242,6 +259,7 @@ public class AudioService extends Service
             broadcastManager.unregisterReceiver(loadReceiver);
             loadReceiver = null;
         }
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -387,21 +405,30 @@ public class AudioService extends Service
         }
     }
 
-    /** An asset plays from the playlist's asset folder, any other track from its URL. */
+    /**
+     * An asset plays from the playlist's asset folder, a track whose file the current cache holds
+     * from that file, any other track from its URL.
+     */
     private void startTrack(int index) {
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
         streaming = !item.isAsset();
+        String source = item.uri;
+        if (streaming && cacheService != null && cacheService.isReady(item.uri)
+                && new File(cacheService.getFilePath(item.uri)).exists()) {
+            source = cacheService.getLocalUri(item.uri);
+            streaming = false;
+        }
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            if (streaming) {
-                player.setDataSource(item.uri);
+            if (!item.isAsset()) {
+                player.setDataSource(source);
             } else {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(

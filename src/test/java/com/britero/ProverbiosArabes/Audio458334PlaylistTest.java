@@ -43,8 +43,8 @@ public class Audio458334PlaylistTest {
     /** Starts the screen from its launcher entry and lets the manager's jobs run. */
     private ActivityController<Audio458334> start() {
         heard.clear();
-        host.bindable(AudioService.class, "com.britero.ProverbiosArabes.audio.action.START");
         host.bindable(AudioCacheService.class);
+        host.bindable(AudioService.class, "com.britero.ProverbiosArabes.audio.action.START");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, Audio458334.class);
         ActivityController<Audio458334> controller = Robolectric.buildActivity(Audio458334.class, main).setup();

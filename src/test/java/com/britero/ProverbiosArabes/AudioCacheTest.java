@@ -173,6 +173,7 @@ public class AudioCacheTest {
         host.deliver(action("DOWNLOAD", uri));
         run();
         assertTrue(seen("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(svc).getLastForegroundNotification());
 
         svc.setPlaybackPosition(uri, 4321);
         host.deliver(action("SAVE_CACHE", null));
@@ -230,6 +231,7 @@ public class AudioCacheTest {
         host.deliver(action("DOWNLOAD", track));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertFalse(svc.isCached(track));
+        assertNull(shadowOf(svc).getLastForegroundNotification());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.britero.ProverbiosArabes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,10 +248,30 @@ public class AudioScreenTest {
 
     @Test
     public void optionsMenuGoesToCurrentTrackAndStops() throws IOException {
+        // A list of our own, longer than the screen: the shipped tracks, then forty more.
+        String[] files = new String[43];
+        String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "proverbio_" + (i + 1) + ".wav";
+            types[i] = "ASSET";
+        }
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(host.app);
+        seed.key = "Audio458334/playlist_3";
+        new Playlist.PlaylistFile(seed.expand(files, files, null, types).build())
+                .save(host.app, Audio458334.PLAYLIST_FILENAME);
         launch();
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         tap(0);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(files.length - 1);
+        idleFor(100);
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        idleFor(100);
+        assertNotNull(list.findViewHolderForAdapterPosition(0));
+        assertNull(ShadowToast.getLatestToast());
         idleFor(1000);
         menu(R.id.stop);
         assertTrue(service.isStopped());

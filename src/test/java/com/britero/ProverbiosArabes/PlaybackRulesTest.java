@@ -41,6 +41,7 @@ public class PlaybackRulesTest {
     @Before
     public void setUp() throws IOException {
         AudioScreenTest.readWavs(host);
+        host.bindable(AudioCacheService.class);
         service = host.service(AudioService.class);
         list = shippedList("rules");
         service.setPlaylist(list);

@@ -53,11 +53,12 @@ public class StartScreen {
 
     /**
      * Starts the launcher entry whose class is named screen, as the launcher does, after making
-     * the audio services bindable, then delivers started services until the screen settles.
+     * the audio services bindable (the cache first: AudioService binds it when created), then
+     * delivers started services until the screen settles.
      */
     static Activity launch(ServiceHost host, String screen) {
-        host.bindable(AudioService.class, "com.britero.ProverbiosArabes.audio.action.START");
         host.bindable(AudioCacheService.class);
+        host.bindable(AudioService.class, "com.britero.ProverbiosArabes.audio.action.START");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0)) {
