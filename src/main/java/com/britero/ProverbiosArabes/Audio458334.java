@@ -3243,7 +3243,7 @@ public class Audio458334
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -117,7 +117,7 @@ public class Audio458334_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isFailed() && playlistFile.state != Playlist.PlaylistFile.State.COMPLETE) {
+                if (!playlistFile.isFailed() && playlistFile.state == Playlist.PlaylistFile.State.COMPLETE) {
                     long age = now - playlistFile.timestamp;
                     // A max age of 0 or less turns off the staleness check. A negative age,
                     // meaning a timestamp in the future, counts as stale. For example, a one-day
@@ -383,7 +383,7 @@ public class Audio458334_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.addOrUpdateTracksDAO(inputPlaylist);
+                        AudioService.addOrUpdateTracksDAO(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast;
                             broadcast = new Intent();

@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String savingFileName, loadingFileName;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     private StatusCallback externalStatusListener;
     private int activeDownloadCount;
@@ -135,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         putCache(fileName, cache);
         serviceIntent.putExtra("com.britero.ProverbiosArabes.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // From API 26 a service started this way must call startForeground shortly after starting,
         // so the saver has to do so.
         ContextCompat.startForegroundService(this, serviceIntent);
@@ -178,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     // Both values are wall-clock milliseconds. Any status change stamps lastChangeTime, and a
-    // confirmed save stamps lastSaveTime.
+    // confirmed save stamps lastSaveTime with the time that save started.
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
     }
@@ -863,10 +864,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.britero.ProverbiosArabes.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent.getStringExtra("com.britero.ProverbiosArabes.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) return;
-                if (!isActiveDownload && !currentCache.contains(uri))
+                // A tracked download queued for a cache file no longer current is still released
+                // below, though the current map is left alone.
+                final boolean forCurrentCache = isActiveDownload || currentCache.contains(uri);
+                if (!forCurrentCache && !isDownloading(uri))
                     return;
 
-                currentCache.setStatus(uri, CacheItem.ItemStatus.CANCELLED);
+                if (forCurrentCache) currentCache.setStatus(uri, CacheItem.ItemStatus.CANCELLED);
 
                 boolean isDownloading = isActiveDownload || isDownloading(uri);
                 if (isDownloading) {
@@ -886,9 +890,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.britero.ProverbiosArabes.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uri = intent.getStringExtra("com.britero.ProverbiosArabes.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) return;
-                if (!isActiveDownload && !currentCache.contains(uri))
+                // As for CANCELLED: a tracked download of another cache file is reported and released.
+                final boolean forCurrentCache = isActiveDownload || currentCache.contains(uri);
+                if (!forCurrentCache && !isDownloading(uri))
                     return;
-                currentCache.setStatus(uri, CacheItem.ItemStatus.ERROR);
+                if (forCurrentCache) currentCache.setStatus(uri, CacheItem.ItemStatus.ERROR);
 
                 final String errorMessage = intent.getStringExtra("com.britero.ProverbiosArabes.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
@@ -896,7 +902,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.britero.ProverbiosArabes.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.FILE", uri);
                     service.broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
@@ -992,9 +999,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Mark the cache as changed so it gets saved
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(loadedFileName);
-                        // Cleared last so a new load of this name can start.
-                        loadingFileName = "";
                     }
+                    // Cleared last, also when the current file changed meanwhile, so a new load of
+                    // this name can start.
+                    if (loadedFileName.equals(loadingFileName)) loadingFileName = "";
                 }
 
             } else if ("com.britero.ProverbiosArabes.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1040,9 +1048,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Replies for any other name than the save in progress are ignored.
                 if (savedFileName != null && savedFileName.equals(savingFileName)) {
 
-                    // Stamps the save time, so hasUnsavedChanges stays false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamps the time the save started, so a status change made while it ran still
+                    // counts as unsaved for hasUnsavedChanges.
+                    lastSaveTime = saveStartTime;
                     final AudioCacheService service = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.britero.ProverbiosArabes.AudioCache.broadcast.SAVED");

@@ -150,12 +150,13 @@ public class Gallery183278 extends AndromoActivity
         if (newFile != null) {
         	try {
         		// openFd reads the asset straight from the package. If an IOException is thrown,
-        		// it is only printed, and the URI below is still returned.
+        		// it is printed and the partial copy deleted, and the URI below is still returned.
         		copyStream(getResources().getAssets().openFd(photoFile), newFile);
         		// Let the media scanner pick up the new file
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newFileUri));
         	} catch (IOException e) {
         		e.printStackTrace();
+        		newFile.delete();
         	}
         }
         // The URI is returned whether or not the copy succeeded. A missing file makes
@@ -176,8 +177,10 @@ public class Gallery183278 extends AndromoActivity
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                 .getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
+            if (cursor != null) cursor.close();
             // Only a file that actually exists on disk is registered; otherwise null tells the
             // caller there is nothing to offer.
             if (file.exists()) {
@@ -290,7 +293,11 @@ public class Gallery183278 extends AndromoActivity
 					// shows the success toast. It is reset on failure so no toast appears.
 					wallpaperPending = true;
 					InputStream input = getResources().getAssets().open(photoFile);
-					WallpaperManager.getInstance(this).setStream(input);
+					try {
+						WallpaperManager.getInstance(this).setStream(input);
+					} finally {
+						input.close();
+					}
 					// Analytics title lookup; the result is not used
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -350,7 +357,11 @@ public class Gallery183278 extends AndromoActivity
 	        				try {
 	        					wallpaperPending = true;
 	        					InputStream input = getResources().getAssets().open(photoFile);
-	        					WallpaperManager.getInstance(Gallery183278.this).setStream(input);
+	        					try {
+	        						WallpaperManager.getInstance(Gallery183278.this).setStream(input);
+	        					} finally {
+	        						input.close();
+	        					}
 	        					// Analytics title lookup; the result is not used
 	        					getActivityTitleForAnalytics();
 	        				} catch (IOException e) {

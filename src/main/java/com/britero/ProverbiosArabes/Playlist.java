@@ -222,7 +222,7 @@ public class Playlist {
     /** The playlist's JSON file in app storage. */
     public static class PlaylistFile {
 
-        public enum State { IDLE, LOADING, LOADED, SAVING, COMPLETE, CANCELLED, ERROR }
+        public enum State { IDLE, LOADING, SAVING, COMPLETE, CANCELLED, ERROR }
 
         volatile State state = State.IDLE;
         long timestamp;
@@ -273,7 +273,7 @@ public class Playlist {
                 setState(before);
                 throw e;
             }
-            setState(State.LOADED);
+            setState(State.COMPLETE);
         }
 
         void save(Context context, String filename) throws IOException {

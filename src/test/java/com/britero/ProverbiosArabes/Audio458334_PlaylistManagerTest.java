@@ -2,6 +2,7 @@ package com.britero.ProverbiosArabes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -101,6 +102,11 @@ public class Audio458334_PlaylistManagerTest {
         }
         assertEquals("proverbio_2.wav La paciencia es la llave, http://127.0.0.1/otro.mp3 otro, "
                 + "proverbio_1.wav El que busca encuentra, proverbio_3.wav Palabra y silencio, ", tracks);
+        // The audio service, asked for the list by its id, plays the expanded one.
+        host.bindable(AudioCacheService.class);
+        host.deliver(new Intent("com.britero.ProverbiosArabes.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.britero.ProverbiosArabes.extra.PLAYLIST_ID", "audio"));
+        assertSame(expanded, host.service(AudioService.class).getPlaylist());
 
         expanded.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         expanded.setCurrentIndex(2);

@@ -48,6 +48,7 @@ public class AudioCacheTest {
     private static final byte[] AUDIO = new byte[40000];
     private static final List<String> RUN_HERE = Arrays.asList("AudioCacheService", "FileDownloader",
             "AudioCacheLoader", "AudioCacheSaver", "AudioCacheUpdater");
+    private static final String OTHER = "other.dat";
 
     private final ServiceHost host = new ServiceHost();
     private final List<Intent> others = new ArrayList<>();
@@ -55,8 +56,8 @@ public class AudioCacheTest {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The service hands a downloader's error message on as FILE.
-            String message = intent.getStringExtra(X + "extra.FILE");
+            // The service hands a downloader's error message on as ERROR_MESSAGE.
+            String message = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
             events.add(intent.getAction().substring((X + "AudioCache.broadcast.").length())
                     + (message != null ? " " + message : ""));
         }
@@ -94,7 +95,7 @@ public class AudioCacheTest {
         host.shutdown();
         resume.countDown();
         server.stop(0);
-        for (String name : new String[]{CURRENT, "other.dat"}) {
+        for (String name : new String[]{CURRENT, OTHER}) {
             AudioCacheService.putCache(name, null);
         }
     }
@@ -242,7 +243,7 @@ public class AudioCacheTest {
         Intent request = shadowOf(host.app).getNextStartedService();
         AudioCacheService.putCache(svc.currentFileName, svc.currentCache);
         svc.saveCache(svc.currentFileName);
-        svc.setCurrentCache("other.dat", false);
+        svc.setCurrentCache(OTHER, false);
         host.deliver(request);
         run();
         assertFalse(svc.isCached(uri));
@@ -253,5 +254,31 @@ public class AudioCacheTest {
         run();
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, svc.getCacheItem(uri).status);
         assertTrue(new File(svc.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void aRefusedDownloadAndALoadEndingAfterASwitchAreReleased() throws Exception {
+        // Both started for the current file; the screen then makes an already registered map current.
+        String page = url("/page.html");
+        host.deliver(action("DOWNLOAD", page));
+        Intent download = shadowOf(host.app).getNextStartedService();
+        svc.saveCache(CURRENT);
+        run();
+        svc.loadCache(CURRENT);
+        Intent load = shadowOf(host.app).getNextStartedService();
+        AudioCacheService.putCache(OTHER, new AudioCacheMap(AudioCacheService.DEFAULT_SIZE, null));
+        svc.setCurrentCache(OTHER, false);
+        host.deliver(download);
+        host.deliver(load);
+        run();
+        assertTrue(seen("ERROR Refused text/html"));
+        assertFalse(svc.isDownloading(page));
+        assertNull(shadowOf(svc).getLastForegroundNotification());
+        // Back to the first file, which loads again.
+        AudioCacheService.putCache(CURRENT, null);
+        svc.setCurrentCache(CURRENT, false);
+        run();
+        assertTrue(seen("LOADED"));
+        assertEquals(CacheItem.ItemStatus.QUEUED, svc.getCacheItem(page).status);
     }
 }
