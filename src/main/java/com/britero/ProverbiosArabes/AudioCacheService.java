@@ -77,13 +77,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onStatusChanged(String key, CacheItem.ItemStatus status) {
             // Every status change counts as an unsaved change for hasUnsavedChanges.
             lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
             Intent cacheBroadcastIntent = new Intent();
             cacheBroadcastIntent.setAction("com.britero.ProverbiosArabes.AudioCache.broadcast.STATUS_CHANGE");
             cacheBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cacheBroadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.STATUS", status.name());
             cacheBroadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.FILE", key);
-            service.broadcastManager.sendBroadcast(cacheBroadcastIntent);
+            broadcastManager.sendBroadcast(cacheBroadcastIntent);
             if (externalStatusListener != null) {
                 externalStatusListener.onStatusChanged(key, status);
             }
@@ -116,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
             if (prefs != null) {
-                return prefs.getBoolean(PREF_NOTFOUND_PREFIX.concat(String.valueOf(fileName)), false);
+                return prefs.getBoolean(PREF_NOTFOUND_PREFIX + fileName, false);
             }
         }
         return false;
@@ -156,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
-            editor.putBoolean(PREF_NOTFOUND_PREFIX.concat(String.valueOf(fileName)), true);
+            editor.putBoolean(PREF_NOTFOUND_PREFIX + fileName, true);
             editor.apply();
         }
     }
@@ -164,7 +163,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Starts a save only when something changed since the last confirmed save.
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long dtLastChange = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -548,14 +546,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         if (updaterReceiver == null) {
             // Update events
-            IntentFilter downloadIntentFilter = new IntentFilter();
-            downloadIntentFilter.addAction("com.britero.ProverbiosArabes.AudioCacheUpdater.broadcast.SAVED");
-            downloadIntentFilter.addAction("com.britero.ProverbiosArabes.AudioCacheUpdater.broadcast.CANCELLED");
-            downloadIntentFilter.addAction("com.britero.ProverbiosArabes.AudioCacheUpdater.broadcast.ERROR");
-            downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.britero.ProverbiosArabes.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.britero.ProverbiosArabes.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.britero.ProverbiosArabes.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, downloadIntentFilter);
+                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
@@ -743,11 +741,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String eqCacheFileName = intent.getStringExtra("com.britero.ProverbiosArabes.extra.AUDIO_CACHE_FILENAME");
+            final String eventCacheFileName = intent.getStringExtra("com.britero.ProverbiosArabes.extra.AUDIO_CACHE_FILENAME");
             // True only when the event names the cache file that is current now. Events from
             // downloads queued for another cache file are still applied when the current map
             // already holds the same uri.
-            final boolean isActiveDownload = (eqCacheFileName != null && eqCacheFileName.equals(currentFileName));
+            final boolean isActiveDownload = (eventCacheFileName != null && eventCacheFileName.equals(currentFileName));
 
             if ("com.britero.ProverbiosArabes.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("com.britero.ProverbiosArabes.extra.FROM_URI");
@@ -761,13 +759,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // downloading even when it was queued for another cache file.
                 addDownloading(uri);
 
-                final AudioCacheService service = AudioCacheService.this;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.britero.ProverbiosArabes.AudioCache.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.FROM_URI", uri);
                 broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.TO_PATH", toPath);
-                service.broadcastManager.sendBroadcast(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } else if ("com.britero.ProverbiosArabes.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.britero.ProverbiosArabes.extra.FROM_URI");
@@ -820,14 +817,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Downloads that belong to another cache file are recorded by AudioCacheUpdater
                 if (!isActiveDownload) {
                     final String toPath = intent.getStringExtra("com.britero.ProverbiosArabes.extra.TO_PATH");
-                    if (eqCacheFileName != null && !eqCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                    if (eventCacheFileName != null && !eventCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                         // All extras of the downloader event are copied, then the cache file name,
                         // key and path are set on top. This runs whenever the download was queued
                         // for another cache file, even if the block above also updated the current
                         // map for the same uri.
                         Intent updateDownloadIntent = new Intent("com.britero.ProverbiosArabes.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) updateDownloadIntent.putExtras(intent.getExtras());
-                        updateDownloadIntent.putExtra("com.britero.ProverbiosArabes.extra.AUDIO_CACHE_FILENAME", eqCacheFileName);
+                        updateDownloadIntent.putExtra("com.britero.ProverbiosArabes.extra.AUDIO_CACHE_FILENAME", eventCacheFileName);
                         updateDownloadIntent.putExtra("com.britero.ProverbiosArabes.extra.KEY", fromUri);
                         updateDownloadIntent.putExtra("com.britero.ProverbiosArabes.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateDownloadIntent);
@@ -898,13 +895,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 final String errorMessage = intent.getStringExtra("com.britero.ProverbiosArabes.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    final AudioCacheService service = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.britero.ProverbiosArabes.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.ERROR_MESSAGE", errorMessage);
                     broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.FILE", uri);
-                    service.broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
                 }
@@ -939,24 +935,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 // MERGE_AND_DELETE means the loaded file is folded into the current cache and then
                 // removed, rather than becoming current itself.
-                final boolean mergeToPlaylist = intent.getBooleanExtra("com.britero.ProverbiosArabes.extra.MERGE_AND_DELETE", false);
-                if (mergeToPlaylist) {
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.britero.ProverbiosArabes.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     boolean mergeCompleted = false;
                     // A file is never merged into itself, and the loaded map must already be
                     // registered under its own name for anything to happen.
                     if (loadedFileName.length() > 0 && !loadedFileName.equals(currentFileName)) {
-                        AudioCacheMap cacheCache = getCache(loadedFileName);
-                        if (cacheCache != null) {
+                        AudioCacheMap loadedCache = getCache(loadedFileName);
+                        if (loadedCache != null) {
                             // Merge the current entries into the loaded cache, which then stands under the current file name
-                            cacheCache.deleteListener = mapDeleteListener;
-                            cacheCache.statusCallback = statusListener;
-                            if (cacheCache != currentCache && currentCache != null) {
-                                cacheCache.mergeFrom(currentCache);
+                            loadedCache.deleteListener = mapDeleteListener;
+                            loadedCache.statusCallback = statusListener;
+                            if (loadedCache != currentCache && currentCache != null) {
+                                loadedCache.mergeFrom(currentCache);
                             }
                             // From here the loaded map, now holding both sets of entries, is the
                             // current cache under the current name. The loaded name is dropped
                             // from the table, and its file is deleted and marked not found.
-                            currentCache = cacheCache;
+                            currentCache = loadedCache;
                             putCache(currentFileName, currentCache);
                             // The file sits in app-private storage. Deletion runs asynchronously
                             // and its result is ignored.
@@ -1014,10 +1010,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             } else if ("com.britero.ProverbiosArabes.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String errorFileName = intent.getStringExtra("com.britero.ProverbiosArabes.extra.FILENAME");
-                final boolean mergeToPlaylist = intent.getBooleanExtra("com.britero.ProverbiosArabes.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.britero.ProverbiosArabes.extra.MERGE_AND_DELETE", false);
                 // A missing file that was meant to be merged is only marked; no error is
                 // broadcast.
-                if (mergeToPlaylist) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, errorFileName);
                 } else {
                     if (errorFileName != null && errorFileName.equals(loadingFileName)) {
@@ -1028,8 +1024,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             } else if ("com.britero.ProverbiosArabes.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String errorFileName = intent.getStringExtra("com.britero.ProverbiosArabes.extra.FILENAME");
-                final boolean mergeToPlaylist = intent.getBooleanExtra("com.britero.ProverbiosArabes.extra.MERGE_AND_DELETE", false);
-                if (!mergeToPlaylist && errorFileName != null && errorFileName.equals(loadingFileName)) {
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.britero.ProverbiosArabes.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete && errorFileName != null && errorFileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -1051,12 +1047,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Stamps the time the save started, so a status change made while it ran still
                     // counts as unsaved for hasUnsavedChanges.
                     lastSaveTime = saveStartTime;
-                    final AudioCacheService service = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.britero.ProverbiosArabes.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.britero.ProverbiosArabes.extra.FILENAME", savedFileName);
-                    service.broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
 
                     // A load deferred until the save finished starts now. The cancel and error
