@@ -87,7 +87,7 @@ public class Audio458334_PlaylistManager extends IntentService {
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms.
      */
-    private static final long MILLIS_IN_ONE_DAY = 24 * HOURS;
+    static final long MILLIS_IN_ONE_DAY = 24 * HOURS;
 
     public Audio458334_PlaylistManager() {
         super("Audio458334_PlaylistManager");
@@ -103,7 +103,7 @@ public class Audio458334_PlaylistManager extends IntentService {
         Intent load = new Intent(ACTION_LOAD, null, context, Audio458334_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 skips the staleness check in loadPlaylist.
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 
@@ -181,13 +181,13 @@ public class Audio458334_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -351,7 +351,7 @@ public class Audio458334_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.playlistId);
                     }
                     else if (inputPlaylist != null) {
                         Resources res = getResources();
@@ -379,7 +379,7 @@ public class Audio458334_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if a playlist was built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
@@ -401,12 +401,12 @@ public class Audio458334_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
