@@ -655,7 +655,7 @@ public class Audio458334
 			playlist.setCurrentIndex(position);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.queueIndex = 0;
@@ -784,7 +784,6 @@ public class Audio458334
 				Playlist listFrom = playlist;
 				if (listFrom != null)
 				{
-					listFrom = playlist;
 					if (listFrom != null && listFrom.shuffleOrder != null)
 					{
 						// Our shuffle order is copied so both lists play the same order, but only
@@ -1899,12 +1898,12 @@ public class Audio458334
 	{
 		if (color == Color.WHITE)
 		{
-			int lightDark =
+			int toolbarTheme =
 					ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-			if (lightDark != 0)
+			if (toolbarTheme != 0)
 			{
 				color = ThemeAttributes.getPrimaryTextColor(
-						ThemeAttributes.obtainThemeAttributes(this, lightDark));
+						ThemeAttributes.obtainThemeAttributes(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -1914,11 +1913,11 @@ public class Audio458334
 		}
 		inactiveColor = activeColor;
 
-		int lightDark = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-		if (lightDark != 0)
+		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
 			inactiveColor = ThemeAttributes.getSecondaryTextColor(
-					ThemeAttributes.obtainThemeAttributes(this, lightDark), activeColor);
+					ThemeAttributes.obtainThemeAttributes(this, toolbarTheme), activeColor);
 		}
 		// Transport buttons, title and times take activeColor. Shuffle and repeat start inactive
 		// until their indicator updates run.
@@ -1983,16 +1982,14 @@ public class Audio458334
 	{
 		if (swatchBodyColor != Color.WHITE)
 		{
-			int color = swatchBodyColor;
-			toolbarColor = color;
+			toolbarColor = swatchBodyColor;
 			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
 			if (ll != null)
 			{
 				ll.setBackgroundColor(toolbarColor);
 			}
 		}
-		int color = swatchTitleColor;
-		applyToolbarColors(color);
+		applyToolbarColors(swatchTitleColor);
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -2364,7 +2361,7 @@ public class Audio458334
 			trackInfoActive = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoActive;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null)
 			{
 				trackInfoActive = true;
@@ -2397,15 +2394,15 @@ public class Audio458334
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstTrack = false;
-		// Example: 86400000 ms = 24 * 60 * 60 * 1000, one day. It is the max age for loading
-		// PLAYLIST_FILENAME, and 0 is passed while track info is being restored.
+		// One day is the max age for loading PLAYLIST_FILENAME, and 0 is passed while track info
+		// is being restored.
 		if (!Audio458334_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
 			{
 				refreshActionNeeded = true;
-				startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? Audio458334_PlaylistManager.MILLIS_IN_ONE_DAY : 0L);
 			}
 			else
 			{
@@ -2481,9 +2478,8 @@ public class Audio458334
 		{
 			lastDisplayRotation = display.getRotation();
 		}
-		// -1 is 0xFFFFFFFF, equal to Color.WHITE, so this takes the theme-colour branch in
-		// applyToolbarColors.
-		applyToolbarColors(-1);
+		// White takes the theme-colour branch in applyToolbarColors.
+		applyToolbarColors(Color.WHITE);
 	}
 
 	@Override
@@ -2560,11 +2556,7 @@ public class Audio458334
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2951,7 +2943,6 @@ public class Audio458334
 				{
 					if (isNewBadHtml(requestedItem.uri))
 					{
-						pendingTrackItem = requestedItem;
 						MetadataTask.Listener streamListener = new MetadataTask.Listener()
 						{
 							@Override
@@ -2968,7 +2959,6 @@ public class Audio458334
 					showTrackInfo(requestedItem, ShoutcastMetadata.empty());
 					return;
 				}
-				pendingTrackItem = requestedItem;
 				MetadataTask.Listener tagListener = new MetadataTask.Listener()
 				{
 					@Override
@@ -3095,7 +3085,7 @@ public class Audio458334
 	{
 		super.onRestart();
 		// Only for expandable lists: EXPANDED expands again, SAVED reloads the file if it is
-		// younger than one day (86400000 ms).
+		// younger than one day.
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
@@ -3107,7 +3097,7 @@ public class Audio458334
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(Audio458334_PlaylistManager.MILLIS_IN_ONE_DAY);
 			}
 		}
 	}
@@ -3459,10 +3449,6 @@ public class Audio458334
 						++i;
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}
