@@ -486,7 +486,7 @@ public class Gallery183278 extends AndromoActivity
 					        // Sharing goes through the app's content provider on the asset path,
 					        // so it copies nothing and asks for no storage permission.
 					        Uri photoUri = Uri.parse("content://com.britero.ProverbiosArabes.provider.FileAssetProvider/"
-					                .concat(String.valueOf(photoFile)));
+					                + photoFile);
 					        
 					        shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 					        intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
@@ -519,7 +519,7 @@ public class Gallery183278 extends AndromoActivity
     	private ImageLoader imageLoader = null;
     	      	
         // Resource ID for the bitmap index_files array, used to populate photo list
-        int layoutResId = R.array.Gallery183278_photo_index_files;
+        int photoIndexFilesResId = R.array.Gallery183278_photo_index_files;
         Resources resources;
         String[] photoFiles;
         private int itemWidth;
@@ -529,7 +529,7 @@ public class Gallery183278 extends AndromoActivity
             this.inflater = LayoutInflater.from(context);
             this.imageLoader = ImageLoader.getInstance(context);
             this.resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(photoIndexFilesResId);
             this.itemWidth = widthValue;
             clickListener = listener;
         }
@@ -662,8 +662,8 @@ public class Gallery183278 extends AndromoActivity
     		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     		// Example: a 1080x1920 screen gives min(360, 640) = 360 and 3 columns of 360. A
     		// 1920x1080 screen gives min(640, 360) = 360, then 1920/360 = 5 rounded down.
-    		itemWidth = Math.min((int) (display.getWidth() / 3), (int) (display.getHeight() / 3));
-    		spanCount = (int) (display.getWidth() / itemWidth);
+    		itemWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
+    		spanCount = display.getWidth() / itemWidth;
     		// Rounds the column count up whenever the division left a remainder. In the landscape
     		// example 5 < 5.33 gives 6 columns, and the next step makes each 1920/6 = 320 wide, so
     		// the columns fill the full width.
